@@ -42,8 +42,7 @@ public class NotamSyncWorker extends Worker {
         // ── Read auth token from SharedPreferences ────────────────────────
         // The WebView cookie is used as well, if present.
         String authToken = readAuthToken();
-        CookieManager cm = CookieManager.getInstance();
-        String cookie = cm.getCookie(BASE_URL);
+        String cookie = CookieManager.getInstance().getCookie(BASE_URL);
 
         // Either credential alone is enough to send the request; both are sent when both exist.
         if ((authToken == null || authToken.isEmpty()) &&
