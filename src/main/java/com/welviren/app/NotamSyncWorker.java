@@ -81,7 +81,7 @@ public class NotamSyncWorker extends Worker {
             if (code != HttpURLConnection.HTTP_OK) {
                 // Server errors retry with back-off; any other non-200 status, including 4xx, ends
                 // without retry and keeps the old cache.
-                return (code >= 500) ? Result.retry() : Result.success();
+                return (code >= HttpURLConnection.HTTP_INTERNAL_ERROR) ? Result.retry() : Result.success();
             }
 
             // ── Read response body ────────────────────────────────────────
