@@ -70,15 +70,9 @@ public class NotamBackend {
             String[] kv = pair.split("=", 2);
             q.put(kv[0], kv.length > 1 ? kv[1] : "");
         }
-        double lat, lon, radiusKm;
-        try {
-            lat = Math.toRadians(Double.parseDouble(q.get("lat")));
-            lon = Math.toRadians(Double.parseDouble(q.get("lon")));
-            radiusKm = Double.parseDouble(q.get("radius_km"));
-        } catch (NullPointerException | NumberFormatException e) {
-            fail(ex, 400);
-            return;
-        }
+        double lat = Math.toRadians(Double.parseDouble(q.get("lat")));
+        double lon = Math.toRadians(Double.parseDouble(q.get("lon")));
+        double radiusKm = Double.parseDouble(q.get("radius_km"));
         List<String> lines;
         try {
             lines = Files.readAllLines(data);
